@@ -308,7 +308,8 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 // Keyed by MEDIA_ID_LIVE whatever media id the metadata from extras carries.
                 Map<String, MediaMetadataCompat> metadataHashMap = Collections
                         .singletonMap(MusicContentHelper.MEDIA_ID_LIVE, metadata);
-                mPlaybackManager.loadQueue(queue, metadataHashMap, 0, playWhenReady);
+                mPlaybackManager.loadQueue(getQueueTitle(extras), queue, metadataHashMap, 0,
+                        playWhenReady);
             } else {
                 // Build the queue from the audios in extras and look for the audio in it; if it's
                 // not present, use metadata from extras; otherwise, do nothing.
@@ -348,7 +349,8 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 // Not in the queue and no metadata: nothing is loaded and the player state is left
                 // as it was.
                 if (index >= 0) {
-                    mPlaybackManager.loadQueue(queue, metadataHashMap, index, playWhenReady);
+                    mPlaybackManager.loadQueue(getQueueTitle(extras), queue, metadataHashMap, index,
+                            playWhenReady);
                 }
             }
         }
