@@ -146,25 +146,11 @@ public final class PlaybackManager implements MediaPlayer.OnPreparedListener,
     }
 
     public void skipToNextQueueItem() {
-        int next = mIndex + 1;
-        if (next >= mQueue.size()) {
-            if (!mRepeatEnabled || mQueue.isEmpty()) {
-                return;
-            }
-            next = 0;
-        }
-        playItem(next, true);
+        skipBy(1);
     }
 
     public void skipToPreviousQueueItem() {
-        int previous = mIndex - 1;
-        if (previous < 0) {
-            if (!mRepeatEnabled || mQueue.isEmpty()) {
-                return;
-            }
-            previous = mQueue.size() - 1;
-        }
-        playItem(previous, true);
+        skipBy(-1);
     }
 
     public void setRepeatEnabled(boolean repeatEnabled) {
@@ -193,7 +179,7 @@ public final class PlaybackManager implements MediaPlayer.OnPreparedListener,
     @Override
     public void onCompletion(MediaPlayer player) {
         if (mIndex + 1 < mQueue.size() || mRepeatEnabled) {
-            skipToNextQueueItem();
+            skipBy(1);
         } else {
             // The last item ended with repeat off.
             stop();
@@ -210,6 +196,21 @@ public final class PlaybackManager implements MediaPlayer.OnPreparedListener,
     public boolean onError(MediaPlayer player, int what, int extra) {
         reportError("MediaPlayer error " + what + " (" + extra + ")");
         return true;
+    }
+
+    /**
+     * Plays the item step places away. Past either end it wraps around with repeat on, and does
+     * nothing with repeat off.
+     */
+    private void skipBy(int step) {
+        int target = mIndex + step;
+        if (target < 0 || target >= mQueue.size()) {
+            if (!mRepeatEnabled || mQueue.isEmpty()) {
+                return;
+            }
+            target = (target + mQueue.size()) % mQueue.size();
+        }
+        playItem(target, true);
     }
 
     private void playItem(int index, boolean playWhenReady) {

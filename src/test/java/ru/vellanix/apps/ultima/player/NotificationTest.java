@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.vellanix.apps.ultima.router.FragmentType;
@@ -23,19 +20,10 @@ import ru.vellanix.apps.ultima.screen.PlayerActivity;
 
 public class NotificationTest extends ServiceTestBase {
 
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /**
-     * Plays FIRST and hands the session's metadata to the notification's controller, which the
-     * system would do.
-     */
     private void playFirst() {
         control.onPlayFromMediaId(MusicContentHelper.createMediaId(FIRST), queueExtras(null, FIRST));
         idle(PREPARATION_MILLIS + 150);
-        MusicNotificationManager manager = ReflectionHelpers.getField(service, "mNotificationManager");
-        manager.onMetadataChanged(sessionMetadata());
+        handMetadataToNotification();
     }
 
     @Test

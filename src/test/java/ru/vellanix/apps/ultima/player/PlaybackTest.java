@@ -184,8 +184,7 @@ public class PlaybackTest extends ServiceTestBase {
     public void audioSessionIdJoinsTheCarAndWearFlags() {
         control.onPlay();
         Bundle extras = ReflectionHelpers.getField(service, "mSessionExtras");
-        MediaPlayer player = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(service, "mPlaybackManager"), "mPlayer");
+        MediaPlayer player = ReflectionHelpers.getField(playbackManager(), "mPlayer");
         assertEquals(player.getAudioSessionId(), extras.getInt(MusicBrowserService.EXTRA_AUDIO_SESSION_ID));
         assertTrue(extras.getBoolean("android.support.wearable.media.extra.RESERVE_SLOT_SKIP_TO_NEXT"));
     }
@@ -194,19 +193,22 @@ public class PlaybackTest extends ServiceTestBase {
     public void destroyReleasesPlayerAndSession() {
         control.onPlay();
         idle(LOADED);
-        MediaPlayer player = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(service, "mPlaybackManager"), "mPlayer");
+        MediaPlayer player = ReflectionHelpers.getField(playbackManager(), "mPlayer");
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(session.isActive());
         assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(session, "mImpl"), "mDestroyed"));
     }
 
+    private PlaybackManager playbackManager() {
+        return ReflectionHelpers.getField(service, "mPlaybackManager");
+    }
+
     /**
      * Records the queue titles that the player reports, passing every report on to the service.
      */
     private List<CharSequence> recordQueueTitles() {
-        PlaybackManager manager = ReflectionHelpers.getField(service, "mPlaybackManager");
+        PlaybackManager manager = playbackManager();
         PlaybackManager.Callback mirror = ReflectionHelpers.getField(service, "mPlayerCallback");
         List<CharSequence> titles = new ArrayList<>();
         manager.setCallback((PlaybackManager.Callback) Proxy.newProxyInstance(

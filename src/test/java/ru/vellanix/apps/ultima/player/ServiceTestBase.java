@@ -3,6 +3,8 @@ package ru.vellanix.apps.ultima.player;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,6 +78,18 @@ public abstract class ServiceTestBase {
 
     List<MediaSessionCompat.QueueItem> sessionQueue() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mQueue");
+    }
+
+    ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /**
+     * Hands the session's metadata to the notification's controller, which the system would do.
+     */
+    void handMetadataToNotification() {
+        MusicNotificationManager manager = ReflectionHelpers.getField(service, "mNotificationManager");
+        manager.onMetadataChanged(sessionMetadata());
     }
 
     String sessionTitle() {

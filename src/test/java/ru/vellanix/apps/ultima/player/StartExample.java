@@ -3,15 +3,12 @@ package ru.vellanix.apps.ultima.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -51,10 +48,8 @@ public class StartExample extends ServiceTestBase {
 
     private void report(String what) {
         idle(PREPARATION_MILLIS + 150);
-        MusicNotificationManager notifications = ReflectionHelpers.getField(service, "mNotificationManager");
-        notifications.onMetadataChanged(sessionMetadata());
-        Notification notification = shadowOf((NotificationManager) service
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        handMetadataToNotification();
+        Notification notification = notifications().getAllNotifications().get(0);
         System.out.println("== " + what);
         System.out.println("playback state: " + playbackState());
         System.out.println("session metadata title: " + sessionTitle());
