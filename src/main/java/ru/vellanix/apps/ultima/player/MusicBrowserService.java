@@ -479,12 +479,13 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(@NonNull String parentId,
                                @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        // The root lists only the live stream; unknown ids get an empty list.
+        // The root lists only the live stream; unknown ids and the played-songs-last-hour id,
+        // for which no history is kept, get an empty list.
         if (MusicContentHelper.MEDIA_ID_ROOT.equals(parentId)) {
             List<MediaBrowserCompat.MediaItem> result1 = new ArrayList<>(2);
             result1.add(MusicContentHelper.createLiveMediaItemForBrowser(MusicBrowserService.this));
             result.sendResult(result1);
-        } else if (!MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR.equals(parentId)) {
+        } else {
             result.sendResult(Collections.<MediaBrowserCompat.MediaItem>emptyList());
         }
     }

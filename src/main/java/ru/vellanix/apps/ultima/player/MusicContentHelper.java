@@ -121,10 +121,10 @@ public final class MusicContentHelper {
                                                          @Nullable String title) {
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
         if (!TextUtils.isEmpty(title)) {
-            // Splits only on a hyphen with one space on each side. "AC-DC" stays whole. "Artist -
-            // Song - Live" gives three parts, and only "Song" becomes the title. " - Song" gives
-            // an empty artist.
-            String[] split = title.split("[ ]\\-[ ]");
+            // Splits only at the first hyphen with one space on each side. "AC-DC" stays whole.
+            // "Artist - Song - Live" gives the title "Song - Live". " - Song" gives an empty
+            // artist.
+            String[] split = title.split("[ ]\\-[ ]", 2);
             if (split.length > 1) {
                 // this title has artist and song title mixed, separated by " - ".
                 String artist = split[0];

@@ -62,8 +62,10 @@ public class CallerAndCommandTest extends ServiceTestBase {
         };
         browser.subscribe(browser.getRoot(), subscription);
         browser.subscribe("ID_UNKNOWN", subscription);
+        browser.subscribe(MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR, subscription);
         idle(10);
-        assertEquals("[ID_LIVE_STREAM Live stream true, end of ID_ROOT, end of ID_UNKNOWN]",
+        assertEquals("[ID_LIVE_STREAM Live stream true, end of ID_ROOT, end of ID_UNKNOWN,"
+                        + " end of ID_PLAYED_SONGS_LAST_HOUR]",
                 loaded.toString());
     }
 

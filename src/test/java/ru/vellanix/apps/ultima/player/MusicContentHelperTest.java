@@ -38,7 +38,7 @@ public class MusicContentHelperTest {
                 "Artist - Song - Live");
         assertEquals("Artist", split.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals("Artist", split.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
-        assertEquals("Song", split.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("Song - Live", split.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals("http://a/b", split.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
 
         MediaMetadataCompat whole = MusicContentHelper.parseTitleMetadata(null, null, "AC-DC");
