@@ -482,9 +482,9 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
         // The root lists only the live stream; unknown ids and the played-songs-last-hour id,
         // for which no history is kept, get an empty list.
         if (MusicContentHelper.MEDIA_ID_ROOT.equals(parentId)) {
-            List<MediaBrowserCompat.MediaItem> result1 = new ArrayList<>(2);
-            result1.add(MusicContentHelper.createLiveMediaItemForBrowser(MusicBrowserService.this));
-            result.sendResult(result1);
+            List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>(2);
+            mediaItems.add(MusicContentHelper.createLiveMediaItemForBrowser(MusicBrowserService.this));
+            result.sendResult(mediaItems);
         } else {
             result.sendResult(Collections.<MediaBrowserCompat.MediaItem>emptyList());
         }
