@@ -358,7 +358,6 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
         private void performSearch(String query, Bundle extras, boolean playWhenReady) {
             log("process from search {" + query + "} play when ready " + playWhenReady);
             onPlay();
-            TextUtils.isEmpty(query);
         }
     };
 
