@@ -575,8 +575,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 // set metadata to media session.
                 if (mMediaSession != null) {
                     // A null obj clears the session metadata.
-                    MediaMetadataCompat metadata = (MediaMetadataCompat) msg.obj;
-                    mMediaSession.setMetadata(metadata);
+                    mMediaSession.setMetadata((MediaMetadataCompat) msg.obj);
                 }
             }
         }
